@@ -23,47 +23,47 @@ class GameScreen
 	/**
 	 * The image holding one frame of the penguin trace.
 	 */
-	static StaticAnimator traceSprite;
+	static Sprite traceSprite;
 	
 	/**
 	 * The images holding all skating ice pieces.
 	 */
-	static StaticAnimator iceSprite;
+	static Sprite iceSprite;
 	
 	/**
 	 * The images holding all small and tall clouds.
 	 */
-	static AnimatedItem cloud1Sprite, cloud2Sprite;
+	static Animator cloud1Sprite, cloud2Sprite;
 	
 	/**
 	 * The images holding all small and tall trees.
 	 */
-	static AnimatedItem tree1Sprite, tree2Sprite;
+	static Animator tree1Sprite, tree2Sprite;
 	
 	/**
 	 * The sea in which the penguin can drown,
 	 */
-	static AnimatedItem seaSprite;
+	static Animator seaSprite;
 
 	/**
 	 * The penguin's shadow.
 	 */
-	static AnimatedItem penguinShadow;
+	static Animator penguinShadow;
 
 	/**
 	 * The penguin and his states.
 	 */
-	static AnimatedItem penguinSprite;
+	static Animator penguinSprite;
 	
 	/**
 	 * Another penguin for his cushion.
 	 */
-	static AnimatedItem cushionSprite;
+	static Animator cushionSprite;
 	
 	/**
 	 * The Yeti and its states.
 	 */
-	static AnimatedItem yetiSprite;
+	static Animator yetiSprite;
 
 	/**
 	 * The margin inside which the penguin can move freely, without making the camera

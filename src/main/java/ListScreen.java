@@ -47,17 +47,17 @@ class ListScreen
 	/**
 	 * The yeti.
 	 */
-	static AnimatedItem yetiSprite;
+	static Animator yetiSprite;
 	
 	/**
 	 * The penguin sliding.
 	 */
-	static StaticAnimator psSprite;
+	static Sprite psSprite;
 
 	/**
 	 * The mice animation.
 	 */
-	static StaticAnimator miceSprite;
+	static Sprite miceSprite;
 	/**
 	 * The horizontal center of the screen.
 	 */
@@ -115,7 +115,7 @@ class ListScreen
 	/*
 	 * Recompute the resolution-dependent resources.
 	 */
-	static void refresh()
+	static void layoutSprites()
 	{
 		miceSprite.layout();
 		psSprite.layout();
@@ -153,7 +153,7 @@ class ListScreen
 	/**
 	 * Remove the List's menu and commands.
 	 */
-	static void removeMenuCommands()
+	static void refresh()
 	{
 		GameCanvas.instance.removeAllCommands();
 	}
