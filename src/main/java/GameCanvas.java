@@ -34,7 +34,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
 	static long lastTime;
 	static int frameTime;
 	static Thread gameThread;
-	static boolean paused;
+	static volatile boolean paused;
 	static boolean keyPending;
 	static boolean releasePending;
 	static boolean commandPending;
@@ -77,6 +77,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
 	{
 		Display.getDisplay(GameMIDlet.instance).setCurrent(instance);
 		StateManager.resume();
+		lastTime = System.currentTimeMillis();
 		paused = false;
 
 		// Only one game thread is created. Later starts just clear paused.
@@ -181,13 +182,12 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
 			tick(frameTime);
 			repaint();
 
-			// schedule the next frame; run() is entered again through the thread
+			// schedule the next frame; run() is entered again through the display
 			try
 			{
-				// gameThread's run() calls this object's run(), so each callSerially runs one more
-				// frame on the display event thread after pending paints. The break ends this
-				// pass.
-				Display.getDisplay(GameMIDlet.instance).callSerially(gameThread);
+				// Each callSerially runs one more frame on the display event thread after pending
+				// paints. The break ends this pass.
+				Display.getDisplay(GameMIDlet.instance).callSerially(instance);
 			}
 			catch (Exception e)
 			{
@@ -200,7 +200,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
 	{
 		for (int i = 0; i < GameMIDlet.menuCommands.length; i++)
 		{
-			removeCommand(GameMIDlet.menuCommands[i]);
+			if (GameMIDlet.menuCommands[i] != null)
+				removeCommand(GameMIDlet.menuCommands[i]);
 		}
 	}
 
