@@ -108,6 +108,8 @@ class ListScreen
 		psSprite.fullScreen = false;
 		
 		GameMIDlet.queueFontImage();
+		// the menu yeti draws the best score with the digits
+		GameMIDlet.queueDigitImages();
 		GameMIDlet.enqueueImage(GameMIDlet.logoImageIndex, "mtitle.png");
 		GameMIDlet.enqueueImage(GameMIDlet.bgImageIndex, "arrow.png");
 	}

@@ -15,6 +15,37 @@ class Phone
 		waitFor("the frame loop", () -> GameCanvas.gameThread != null);
 	}
 
+	/** Boots the game if needed and goes on past the splash and the name box to the main menu. */
+	static void menu() throws Exception
+	{
+		boot();
+		if (StateManager.currentState == 1)
+		{
+			press(Canvas.FIRE);
+			waitState(2);
+			command(new Command(GameMIDlet.texts[6], Command.OK, 1));
+		}
+		waitState(3);
+	}
+
+	/** From the main menu, opens the game and launches the penguin. */
+	static void launch() throws Exception
+	{
+		choose(GameMIDlet.texts[0]);
+		waitState(4);
+		waitFor("the round", () -> GameScreen.penguinSprite != null && GameScreen.penguinSprite.state == 0);
+		press(Canvas.FIRE);
+	}
+
+	/** Launches the penguin and swings the yeti in time to hit it. */
+	static void hit() throws Exception
+	{
+		launch();
+		waitFor("the drop", () -> GameScreen.penguinSprite.level.anchorY > 42000);
+		press(Canvas.FIRE);
+		waitFor("the hit", () -> GameScreen.penguinSprite.state == 2);
+	}
+
 	interface Condition
 	{
 		boolean holds();

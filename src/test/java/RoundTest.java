@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class RoundTest
+{
+	@Test
+	public void hitRoundScoresPlacesAndMenuShowsBest() throws Exception
+	{
+		Phone.menu();
+		Phone.hit();
+		Phone.waitFor("the end of the round", () -> GameScreen.penguinSprite.state == 5);
+		int score = GameScreen.score;
+		assertTrue(score > 0);
+		assertTrue("rank " + GameScreen.highScore, GameScreen.highScore > 0 && GameScreen.showHighScore);
+		boolean stored = false;
+		GameMIDlet.openEnumeration();
+		while (GameMIDlet.readNextRecord() != -1)
+			stored |= GameMIDlet.score / 100 == score && GameMIDlet.userName.equals(GameMIDlet.playerName);
+		assertTrue(stored);
+
+		// FIRE starts again: the penguin stands and the traces are cleared.
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("the reset", () -> GameScreen.penguinSprite.state == 0);
+		for (int i = 0; i < GameScreen.tracePositions.length; i++)
+			assertEquals(150000, GameScreen.tracePositions[i]);
+
+		// Back returns to the main menu, whose yeti draws the best score with the digits.
+		assertTrue(GameScreen.startLevel > 0);
+		Phone.command(GameMIDlet.menuCommands[2]);
+		Phone.waitState(3);
+		assertNotNull(GameMIDlet.images[GameMIDlet.digitImageIndex]);
+		GameMIDlet.instance.pauseApp();
+		Thread.sleep(100);
+		try
+		{
+			StateManager.paintState(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
+		}
+		finally
+		{
+			GameMIDlet.instance.startApp();
+		}
+	}
+
+	@Test
+	public void missedSwingLandsWithoutPlacing() throws Exception
+	{
+		Phone.menu();
+		Phone.launch();
+		Phone.waitFor("the landing", () -> GameScreen.penguinSprite.state == 3);
+		Phone.waitFor("the end of the round", () -> GameScreen.penguinSprite.state == 5);
+		assertEquals(0, GameScreen.highScore);
+		assertFalse(GameScreen.showHighScore);
+
+		// The restart command starts again too.
+		Phone.command(GameMIDlet.menuCommands[0]);
+		Phone.waitFor("the reset", () -> GameScreen.penguinSprite.state == 0);
+		Phone.command(GameMIDlet.menuCommands[2]);
+		Phone.waitState(3);
+	}
+
+	@Test
+	public void leftAndRightTurnThePenguinOppositeWays() throws Exception
+	{
+		Phone.menu();
+		Phone.hit();
+		int spin = Animator.angularSpeed;
+		Phone.keyDown(Canvas.LEFT);
+		Thread.sleep(60);
+		Phone.keyUp(Canvas.LEFT);
+		int left = Animator.angularSpeed - spin;
+		spin = Animator.angularSpeed;
+		Phone.keyDown(Canvas.RIGHT);
+		Thread.sleep(60);
+		Phone.keyUp(Canvas.RIGHT);
+		int right = Animator.angularSpeed - spin;
+		assertTrue("left " + left + ", right " + right, left < 0 && right > 0);
+		Phone.waitFor("the end of the round", () -> GameScreen.penguinSprite.state == 5);
+		Phone.command(GameMIDlet.menuCommands[2]);
+		Phone.waitState(3);
+	}
+}
