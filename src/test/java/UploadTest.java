@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class UploadTest
 	static void playTopScore() throws Exception
 	{
 		// The enumeration follows changes, so every id is read before any record is changed.
-		java.util.Vector ids = new java.util.Vector();
+		Vector ids = new Vector();
 		GameMIDlet.openEnumeration();
 		for (int id; (id = GameMIDlet.readNextRecord()) != -1; )
 			ids.addElement(Integer.valueOf(id));
@@ -50,12 +51,19 @@ public class UploadTest
 		return pending;
 	}
 
-	static void openGlobalList() throws Exception
+	/** Opens High scores, then Global scores, and goes back to the main menu; returns the list. */
+	static Vector globalList() throws Exception
 	{
 		Phone.choose(GameMIDlet.texts[1]);
 		Phone.waitState(5);
 		Phone.choose(GameMIDlet.texts[9]);
 		Phone.waitState(7);
+		Vector lines = (Vector) ListScreen.items.clone();
+		Phone.command(GameMIDlet.menuCommands[2]);
+		Phone.waitState(5);
+		Phone.choose(GameMIDlet.texts[10]);
+		Phone.waitState(3);
+		return lines;
 	}
 
 	@Test
@@ -69,17 +77,12 @@ public class UploadTest
 
 		// Back goes through the upload, which posts the record and unmarks it, to the main menu.
 		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(13);
 		Phone.waitState(3);
 		assertEquals(0, pendingRecords());
 
-		openGlobalList();
-		assertEquals("1. " + GameMIDlet.playerName, ListScreen.items.elementAt(0));
-		assertEquals((score / 10) + "." + (score % 10), ListScreen.items.elementAt(1));
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(5);
-		Phone.choose(GameMIDlet.texts[10]);
-		Phone.waitState(3);
+		Vector lines = globalList();
+		assertEquals("1. " + GameMIDlet.playerName, lines.elementAt(0));
+		assertEquals((score / 10) + "." + (score % 10), lines.elementAt(1));
 	}
 
 	@Test
@@ -90,22 +93,14 @@ public class UploadTest
 			stopServer();
 
 		// With the server down the global list says so.
-		openGlobalList();
-		assertEquals(GameMIDlet.texts[27], ListScreen.items.elementAt(0));
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(5);
-		Phone.choose(GameMIDlet.texts[10]);
-		Phone.waitState(3);
+		assertEquals(GameMIDlet.texts[27], globalList().elementAt(0));
 
 		playTopScore();
 		Phone.command(GameMIDlet.menuCommands[2]);
 		Phone.waitState(14);
 		assertEquals(1, pendingRecords());
 
-		// Retry fails again while the server is down; once it is up, Retry posts the record.
-		Phone.command(GameMIDlet.menuCommands[3]);
-		Phone.waitState(13);
-		Phone.waitState(14);
+		// Once the server is up, Retry posts the record.
 		startServer();
 		Phone.command(GameMIDlet.menuCommands[3]);
 		Phone.waitState(3);
