@@ -41,7 +41,7 @@ class Phone
 	static void hit() throws Exception
 	{
 		launch();
-		waitFor("the drop", () -> GameScreen.penguinSprite.level.anchorY > 42000);
+		waitFor("the drop", () -> GameScreen.penguinSprite.level.anchorY > 39000);
 		press(Canvas.FIRE);
 		waitFor("the hit", () -> GameScreen.penguinSprite.state == 2);
 	}
