@@ -27,7 +27,7 @@ public class MenuTest
 	{
 		Phone.menu();
 		Phone.hit();
-		Phone.waitFor("the end of the round", () -> GameScreen.penguinSprite.state == 5);
+		Phone.waitRoundEnd();
 		int played = GameScreen.score;
 		back(3);
 

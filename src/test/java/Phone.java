@@ -46,6 +46,11 @@ class Phone
 		waitFor("the hit", () -> GameScreen.penguinSprite.state == 2);
 	}
 
+	static void waitRoundEnd() throws InterruptedException
+	{
+		waitFor("the end of the round", () -> GameScreen.penguinSprite.state == 5);
+	}
+
 	interface Condition
 	{
 		boolean holds();

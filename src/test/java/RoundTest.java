@@ -15,7 +15,7 @@ public class RoundTest
 	{
 		Phone.menu();
 		Phone.hit();
-		Phone.waitFor("the end of the round", () -> GameScreen.penguinSprite.state == 5);
+		Phone.waitRoundEnd();
 		int score = GameScreen.score;
 		assertTrue(score > 0);
 		assertTrue("rank " + GameScreen.highScore, GameScreen.highScore > 0 && GameScreen.showHighScore);
@@ -54,7 +54,7 @@ public class RoundTest
 		Phone.menu();
 		Phone.launch();
 		Phone.waitFor("the landing", () -> GameScreen.penguinSprite.state == 3);
-		Phone.waitFor("the end of the round", () -> GameScreen.penguinSprite.state == 5);
+		Phone.waitRoundEnd();
 		assertEquals(0, GameScreen.highScore);
 		assertFalse(GameScreen.showHighScore);
 
@@ -81,7 +81,7 @@ public class RoundTest
 		Phone.keyUp(Canvas.RIGHT);
 		int right = Animator.angularSpeed - spin;
 		assertTrue("left " + left + ", right " + right, left < 0 && right > 0);
-		Phone.waitFor("the end of the round", () -> GameScreen.penguinSprite.state == 5);
+		Phone.waitRoundEnd();
 		Phone.command(GameMIDlet.menuCommands[2]);
 		Phone.waitState(3);
 	}

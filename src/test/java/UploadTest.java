@@ -38,7 +38,7 @@ public class UploadTest
 		for (int i = 0; i < ids.size(); i++)
 			GameMIDlet.saveRecord(((Integer) ids.elementAt(i)).intValue(), "LOW", 100, false);
 		Phone.hit();
-		Phone.waitFor("the end of the round", () -> GameScreen.penguinSprite.state == 5);
+		Phone.waitRoundEnd();
 		assertEquals(1, GameScreen.highScore);
 	}
 
