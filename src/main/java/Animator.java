@@ -235,7 +235,7 @@ class Animator {
                 // to y2.
                 if (y1 - (h1 >> 1) <= y2 && y1 + (h1 >> 1) >= skier.level.anchorY) {
                   // bounce the skier
-                  gap = (skier.level.anchorY + ((skier.level.scaledHeights[skier.cell] + h1) >> 1)) - y1;
+                  gap = (skier.level.anchorY + (skier.level.scaledHeights[skier.cell] >> 1)) - y1;
                   int trajectory = (skier.level.scaledHeights[skier.cell] + h1) >> 1;
                   // A hit at gap 0 gives speed -270 and verticalSpeed 0. At gap equal to
                   // trajectory, speed falls to -50 and verticalSpeed reaches the full bounceSpeed.

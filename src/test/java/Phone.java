@@ -40,8 +40,14 @@ class Phone
 	/** Launches the penguin and swings the yeti in time to hit it. */
 	static void hit() throws Exception
 	{
+		hit(39000);
+	}
+
+	/** Launches the penguin and swings the yeti once it has dropped below this height. */
+	static void hit(int dropY) throws Exception
+	{
 		launch();
-		waitFor("the drop", () -> GameScreen.penguinSprite.level.anchorY > 39000);
+		waitFor("the drop", () -> GameScreen.penguinSprite.level.anchorY > dropY);
 		press(Canvas.FIRE);
 		waitFor("the hit", () -> GameScreen.penguinSprite.state == 2);
 	}

@@ -66,6 +66,20 @@ public class RoundTest
 	}
 
 	@Test
+	public void lateSwingStillThrowsThePenguinLeft() throws Exception
+	{
+		// The last swings that still hit meet the penguin below the middle of the yeti's pad.
+		Phone.menu();
+		Phone.hit(47000);
+		int speed = GameScreen.penguinSprite.speed;
+		int verticalSpeed = GameScreen.penguinSprite.verticalSpeed;
+		assertTrue("speed " + speed + ", vertical " + verticalSpeed,
+			speed < 0 && verticalSpeed > 0 && verticalSpeed <= Animator.bounceSpeed);
+		Phone.command(GameMIDlet.menuCommands[2]);
+		Phone.waitState(3);
+	}
+
+	@Test
 	public void leftAndRightTurnThePenguinOppositeWays() throws Exception
 	{
 		Phone.menu();
