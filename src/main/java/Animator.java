@@ -292,7 +292,7 @@ class Animator {
             verticalSpeed += GameMIDlet.fixedMul(gravity, elapsedTime);
 
             // friction
-            speed -= GameMIDlet.fixedMul(speed, GameMIDlet.fixedMul(friction, elapsedTime));
+            speed -= GameMIDlet.fixedMul(GameMIDlet.fixedMul(speed, friction), elapsedTime);
 
             angleDiff = Math.abs(targetHeading - heading);
             aimDistance = 0;

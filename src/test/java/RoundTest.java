@@ -80,6 +80,24 @@ public class RoundTest
 	}
 
 	@Test
+	public void frictionSlowsAGlide() throws Exception
+	{
+		// A centred hit sets the heading to the glide angle; it stays in the glide band for a while.
+		Phone.menu();
+		Phone.hit(43000);
+		int speed = GameScreen.penguinSprite.speed;
+		int touchdowns = GameScreen.skyHeight;
+		Thread.sleep(200);
+		int later = GameScreen.penguinSprite.speed;
+		assertEquals(2, GameScreen.penguinSprite.state);
+		assertEquals(touchdowns, GameScreen.skyHeight);
+		assertTrue("heading " + Animator.heading, Math.abs(Animator.targetHeading - Animator.heading) < GameMIDlet.intToFixed(23));
+		assertTrue("speed " + speed + ", later " + later, Math.abs(later) < Math.abs(speed));
+		Phone.command(GameMIDlet.menuCommands[2]);
+		Phone.waitState(3);
+	}
+
+	@Test
 	public void leftAndRightTurnThePenguinOppositeWays() throws Exception
 	{
 		Phone.menu();
