@@ -16,12 +16,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {
-	static void back(int state) throws Exception
-	{
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(state);
-	}
-
 	@Test
 	public void localListHoldsScoresBestFirstAndScrolls() throws Exception
 	{
@@ -29,7 +23,7 @@ public class MenuTest
 		Phone.hit();
 		Phone.waitRoundEnd();
 		int played = GameScreen.score;
-		back(3);
+		Phone.back(3);
 
 		Phone.choose(GameMIDlet.texts[1]);
 		Phone.waitState(5);
@@ -110,9 +104,9 @@ public class MenuTest
 		Phone.waitFor("the language list again", () -> "JOUER".equals(GameMIDlet.texts[0]) && StateManager.currentState == 10);
 		assertEquals("RETOUR", GameMIDlet.menuCommands[2].getLabel());
 		assertEquals("RETOUR", ListScreen.items.lastElement());
-		back(8);
+		Phone.back(8);
 		assertEquals("NOM", ListScreen.items.elementAt(0));
-		back(3);
+		Phone.back(3);
 		assertEquals("JOUER", ListScreen.items.elementAt(0));
 
 		// Exit saves language and name; the next start reads them back.

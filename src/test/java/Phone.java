@@ -102,6 +102,13 @@ class Phone
 		waitFor("the command", () -> !GameCanvas.commandPending);
 	}
 
+	/** Gives the Back command and waits for the state it leads to. */
+	static void back(int state) throws InterruptedException
+	{
+		command(GameMIDlet.menuCommands[2]);
+		waitState(state);
+	}
+
 	/** Moves the list selection to the item with this text and opens it. */
 	static void choose(String item) throws InterruptedException
 	{

@@ -33,8 +33,7 @@ public class RoundTest
 
 		// Back returns to the main menu, whose yeti draws the best score with the digits.
 		assertTrue(GameScreen.startLevel > 0);
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(3);
+		Phone.back(3);
 		assertNotNull(GameMIDlet.images[GameMIDlet.digitImageIndex]);
 		GameMIDlet.instance.pauseApp();
 		Thread.sleep(100);
@@ -61,8 +60,7 @@ public class RoundTest
 		// The restart command starts again too.
 		Phone.command(GameMIDlet.menuCommands[0]);
 		Phone.waitFor("the reset", () -> GameScreen.penguinSprite.state == 0);
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(3);
+		Phone.back(3);
 	}
 
 	@Test
@@ -75,8 +73,7 @@ public class RoundTest
 		int verticalSpeed = GameScreen.penguinSprite.verticalSpeed;
 		assertTrue("speed " + speed + ", vertical " + verticalSpeed,
 			speed < 0 && verticalSpeed > 0 && verticalSpeed <= Animator.bounceSpeed);
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(3);
+		Phone.back(3);
 	}
 
 	@Test
@@ -91,10 +88,9 @@ public class RoundTest
 		int later = GameScreen.penguinSprite.speed;
 		assertEquals(2, GameScreen.penguinSprite.state);
 		assertEquals(touchdowns, GameScreen.skyHeight);
-		assertTrue("heading " + Animator.heading, Math.abs(Animator.targetHeading - Animator.heading) < GameMIDlet.intToFixed(23));
+		assertTrue("heading " + Animator.heading + ", off the glide angle by " + Animator.angleDiff, Animator.angleDiff < GameMIDlet.intToFixed(23));
 		assertTrue("speed " + speed + ", later " + later, Math.abs(later) < Math.abs(speed));
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(3);
+		Phone.back(3);
 	}
 
 	@Test
@@ -114,7 +110,6 @@ public class RoundTest
 		int right = Animator.angularSpeed - spin;
 		assertTrue("left " + left + ", right " + right, left < 0 && right > 0);
 		Phone.waitRoundEnd();
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(3);
+		Phone.back(3);
 	}
 }

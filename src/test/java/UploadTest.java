@@ -59,8 +59,7 @@ public class UploadTest
 		Phone.choose(GameMIDlet.texts[9]);
 		Phone.waitState(7);
 		Vector lines = (Vector) ListScreen.items.clone();
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(5);
+		Phone.back(5);
 		Phone.choose(GameMIDlet.texts[10]);
 		Phone.waitState(3);
 		return lines;
@@ -76,8 +75,7 @@ public class UploadTest
 		int score = GameScreen.score;
 
 		// Back goes through the upload, which posts the record and unmarks it, to the main menu.
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(3);
+		Phone.back(3);
 		assertEquals(0, pendingRecords());
 
 		Vector lines = globalList();
@@ -96,8 +94,7 @@ public class UploadTest
 		assertEquals(GameMIDlet.texts[27], globalList().elementAt(0));
 
 		playTopScore();
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(14);
+		Phone.back(14);
 		assertEquals(1, pendingRecords());
 
 		// Once the server is up, Retry posts the record.
@@ -109,10 +106,8 @@ public class UploadTest
 		// Back leaves the failed upload for the main menu, the record still pending.
 		stopServer();
 		playTopScore();
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(14);
-		Phone.command(GameMIDlet.menuCommands[2]);
-		Phone.waitState(3);
+		Phone.back(14);
+		Phone.back(3);
 		assertEquals(1, pendingRecords());
 	}
 }
