@@ -15,10 +15,11 @@ public class BootTest
 		assertEquals(1, StateManager.currentState);
 		long shown = System.currentTimeMillis();
 
-		// The splash ends by itself after four seconds; the record store is new, so the name box follows.
+		// The splash ends by itself after four seconds, counted from start(): a first frame timed from
+		// anything else would cut it short or stretch it. The record store is new, so the name box follows.
 		Phone.waitState(2);
 		long splash = System.currentTimeMillis() - shown;
-		assertTrue("splash lasted " + splash + " ms", splash >= 3500 && splash < 5000);
+		assertTrue("splash lasted " + splash + " ms", splash >= 3900 && splash < 5000);
 		Phone.waitFor("the name box", () -> Display.getDisplay(GameMIDlet.instance).getCurrent() == StateManager.nameInput);
 		assertEquals(GameMIDlet.texts[13], StateManager.nameInput.getTitle());
 		assertEquals(GameMIDlet.texts[28], StateManager.nameInput.getString());
