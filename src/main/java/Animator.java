@@ -457,7 +457,7 @@ class Animator {
       case 4:
         // flying
         level.anchorX += (level.scaledWidths[prevCell] - level.scaledWidths[cell]) >> 1;
-        level.anchorY -= level.scaledHeights[cell] >> 1;
+        level.anchorY += (level.scaledHeights[prevCell] - level.scaledHeights[cell]) >> 1;
         break;
 
       default:
