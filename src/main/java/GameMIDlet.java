@@ -246,7 +246,8 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 			log(e.getMessage());
 		}
 
-		// Reaching the end, or a read error, drops the enumeration and returns -1.
+		// Reaching the end, or a read error, destroys the enumeration and returns -1.
+		try { recordEnum.destroy(); } catch (Exception e) {}
 		recordEnum = null;
 		return -1;
 	}
@@ -1034,7 +1035,7 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 				mapChar();
 				word.append(currentChar);
 				
-				if (charIndex > 0) {
+				if (charIndex >= 0) {
 					lineWidth += charWidths[charIndex];
 				} else {
 					lineWidth += 5;
