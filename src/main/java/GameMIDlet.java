@@ -85,7 +85,7 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 	
 	/**
 	 * These scratch fields are shared. drawText, measureText, wrapText, drawNumber, fetchUrl,
-	 * insertScore and createStaticAnimator overwrite index, cursor or count, so a caller looping
+	 * insertScore and createSprite overwrite index, cursor or count, so a caller looping
 	 * around them needs its own counter.
 	 */
 	static int glyphOffset;
@@ -650,9 +650,9 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 	}
 	
 	
-	static Sprite createStaticAnimator (String name) 
+	static Sprite createSprite (String name) 
 	{
-		log("GameMIDlet.createStaticAnimator(): s." + name);
+		log("GameMIDlet.createSprite(): s." + name);
 		
 		try {
 			String s = getString("s." + name);
@@ -661,74 +661,74 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 				int i = 0;
 				
 				Vector v = parseIntList(s);
-				// The spec list holds: image index, delay, relax flag (1 is true), apex, rx, ry,
-				// frame count, then one value per frame from element 7. Missing values default to
-				// 20, true, 0, 0, 0, 1 and 1.
-				int index0 = ((Integer)v.elementAt(i++)).intValue();
+				// The spec list holds: image index, anchor, full screen flag (1 is true), anchorX,
+				// anchorY, camera slot, frame count, then one scale per frame from element 7. Missing
+				// values default to TOP | LEFT, true, 0, 0, 0, 1 and 1.
+				int imageIndex = ((Integer)v.elementAt(i++)).intValue();
 				
-				String path = getString("i" + index0);
+				String path = getString("i" + imageIndex);
 				
 				if (path != null) {
-					enqueueImage(index0, path + ".png");
+					enqueueImage(imageIndex, path + ".png");
 					
-					int delay = 20;
-					boolean relax = true;
-					int apex = 0;
-					int rx = 0, ry = 0;
-					int count = 1;
+					int anchor = Graphics.TOP | Graphics.LEFT;
+					boolean fullScreen = true;
+					int anchorX = 0;
+					int anchorY = 0, slot = 0;
+					int frameCount = 1;
 					
 					if (v.size() > i)
-						delay = ((Integer)v.elementAt(i++)).intValue();
+						anchor = ((Integer)v.elementAt(i++)).intValue();
 
 					if (v.size() > i)
-						relax = ((Integer)v.elementAt(i++)).intValue() == 1;
+						fullScreen = ((Integer)v.elementAt(i++)).intValue() == 1;
 					
 					if (v.size() > i)
-						apex = ((Integer)v.elementAt(i++)).intValue();
+						anchorX = ((Integer)v.elementAt(i++)).intValue();
 					
 					if (v.size() > i)
-						rx = ((Integer)v.elementAt(i++)).intValue();
+						anchorY = ((Integer)v.elementAt(i++)).intValue();
 					
 					if (v.size() > i)
-						ry = ((Integer)v.elementAt(i++)).intValue();
+						slot = ((Integer)v.elementAt(i++)).intValue();
 					
 					if (v.size() > i)
-						count = ((Integer)v.elementAt(i++)).intValue();
+						frameCount = ((Integer)v.elementAt(i++)).intValue();
 					
-					int [] indices = new int [count];
+					int [] scales = new int [frameCount];
 					
-					for (index = 0; index < count; ++index) {
+					for (index = 0; index < frameCount; ++index) {
 						if (v.size() > index + 7) {
-							indices[index] = ((Integer)v.elementAt(index + 7)).intValue();
+							scales[index] = ((Integer)v.elementAt(index + 7)).intValue();
 						} else {
-							indices[index] = 1;
+							scales[index] = 1;
 						}
 					}
 					
 					// Frames use consecutive image indices whose names start with the base path.
-					// The first mismatch cuts count, while indices keeps its first length.
-					for (index = index0 + 1; index < index0 + count; ++index) {
+					// The first mismatch cuts frameCount, while scales keeps its first length.
+					for (index = imageIndex + 1; index < imageIndex + frameCount; ++index) {
 						String imageName = getString("i" + index);
 						
 						if (imageName == null || !imageName.startsWith(path)) {
-							log("GameMIDlet.createStaticAnimator(): WARNING: invalid image index " + index + " for " + path);
-							count = index - index0;
+							log("GameMIDlet.createSprite(): WARNING: invalid image index " + index + " for " + path);
+							frameCount = index - imageIndex;
 							break;
 						}
 						
 						enqueueImage(index, imageName + ".png");
 					}
 
-					Sprite sprite = new Sprite(index0, delay, relax, apex, rx, ry, count, indices);					
+					Sprite sprite = new Sprite(imageIndex, anchor, fullScreen, anchorX, anchorY, slot, frameCount, scales);					
 
-					log("GameMIDlet.createStaticAnimator(): Done.");
+					log("GameMIDlet.createSprite(): Done.");
 					return sprite;
 				}
 			} 
 
-			log("GameMIDlet.createStaticAnimator(): ERROR: Failed to load s." + name);
+			log("GameMIDlet.createSprite(): ERROR: Failed to load s." + name);
 		} catch (Exception e) {
-			log("Exception in GameMIDlet.createStaticAnimator(" + name + ")...");
+			log("Exception in GameMIDlet.createSprite(" + name + ")...");
 			log(e.getMessage());
 		}
 		
@@ -743,7 +743,7 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 		try {
 			// A missing or non-numeric d.<specId> makes parseInt throw, which yields null.
 			animator = new Animator(
-				createStaticAnimator(specId), 
+				createSprite(specId), 
 				Integer.parseInt(getString("d." + specId)),
 				"d." + specId 
 			);

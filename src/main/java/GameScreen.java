@@ -159,8 +159,8 @@ class GameScreen
 		/*
 		 * Initialise all sprites.
 		 */
-		iceSprite = GameMIDlet.createStaticAnimator("ice");
-		traceSprite = GameMIDlet.createStaticAnimator("trace");
+		iceSprite = GameMIDlet.createSprite("ice");
+		traceSprite = GameMIDlet.createSprite("trace");
 		cloud1Sprite = GameMIDlet.createAnimatedItem("cloud1");
 		tree1Sprite = GameMIDlet.createAnimatedItem("tree1");
 		cloud2Sprite = GameMIDlet.createAnimatedItem("cloud2");

@@ -102,9 +102,9 @@ class ListScreen
 		
 		bg = Image.createImage(GameCanvas.screenWidth >> 4, GameCanvas.screenHeight);
 		GameMIDlet.drawTitleScreen(bg.getGraphics(), "", null);
-		miceSprite = GameMIDlet.createStaticAnimator("mice");
+		miceSprite = GameMIDlet.createSprite("mice");
 		yetiSprite = GameMIDlet.createAnimatedItem("myeti");
-		psSprite = GameMIDlet.createStaticAnimator("ps");
+		psSprite = GameMIDlet.createSprite("ps");
 		psSprite.fullScreen = false;
 		
 		GameMIDlet.queueFontImage();

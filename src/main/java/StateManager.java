@@ -52,7 +52,7 @@ class StateManager
 			// splash
 			case 1:
 				splashTimeLeft = 4000;
-				splashSprite = GameMIDlet.createStaticAnimator("splash");
+				splashSprite = GameMIDlet.createSprite("splash");
 				GameMIDlet.queueFontImage();
 				break;
 
