@@ -115,7 +115,7 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 		}
 		
 		// Settings load first because seeding the high score table writes playerName.
-		loadSettings2();
+		loadSettings();
 		openHighScores();
 		GameCanvas.initLayout();
 	}
@@ -139,7 +139,7 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 	{
 		GameCanvas.stop();
 		// Settings are saved before the MIDlet reports itself destroyed.
-		saveSettings2();		
+		saveSettings();		
 		
 		notifyDestroyed();	
 	}
@@ -448,7 +448,7 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 	 * Posting is on only when EWPOSTSCORE starts with "1". On first run, record 1 is created from
 	 * EWLANGUAGE and the default name.
 	 */
-	static void loadSettings2 () 
+	static void loadSettings () 
 	{
 		// load whether we should send scores online or not
 		postScores = instance.getAppProperty("EWPOSTSCORE") != null && instance.getAppProperty("EWPOSTSCORE").startsWith("1") ? true : false;
@@ -489,10 +489,10 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 	}
 	
 	
-	static void saveSettings2 () 
+	static void saveSettings () 
 	{
 		try {
-			// Opened without create, so this succeeds only once loadSettings2 has created the
+			// Opened without create, so this succeeds only once loadSettings has created the
 			// store.
 			RecordStore store = RecordStore.openRecordStore("yeti1dc_settings", false);
 			

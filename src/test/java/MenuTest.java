@@ -121,7 +121,7 @@ public class MenuTest
 		store.closeRecordStore();
 		GameMIDlet.playerName = null;
 		GameMIDlet.selectLanguage("en");
-		GameMIDlet.loadSettings2();
+		GameMIDlet.loadSettings();
 		assertEquals("NEO", GameMIDlet.playerName);
 		assertEquals("JOUER", GameMIDlet.texts[0]);
 	}
