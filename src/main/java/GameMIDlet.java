@@ -35,14 +35,14 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 	
 	static final Command [] menuCommands = new Command [5];
 	/**
-	 * Triples of text index, Command type and priority; type 8 is ITEM, 2 is BACK and 7 is EXIT.
+	 * Triples of text index, Command type and priority.
 	 */
 	static final byte [] commandTable = {
-		16, 8, 2,
-		6, 8, 2,
-		10, 2, 1,
-		24, 8, 2,
-		5, 7, 1
+		16, Command.ITEM, 2,
+		6, Command.ITEM, 2,
+		10, Command.BACK, 1,
+		24, Command.ITEM, 2,
+		5, Command.EXIT, 1
 	};
 	
 	static boolean postScores;
@@ -451,7 +451,7 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 	static void loadSettings () 
 	{
 		// load whether we should send scores online or not
-		postScores = instance.getAppProperty("EWPOSTSCORE") != null && instance.getAppProperty("EWPOSTSCORE").startsWith("1") ? true : false;
+		postScores = instance.getAppProperty("EWPOSTSCORE") != null && instance.getAppProperty("EWPOSTSCORE").startsWith("1");
 		
 		// load language and player settings
 		try {
@@ -567,9 +567,9 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 		try {
 			resourceStream = new DataInputStream(instance.getClass().getResourceAsStream("/res.pak"));
 			
-			byte [] buf = new byte [4*1024*2], paths = new byte [16];
+			byte [] buf = new byte [4*1024*2], nameBuffer = new byte [16];
 			int [] lengths = new int [images.length];
-			int [] s = new int [images.length];
+			int [] slots = new int [images.length];
 			
 			resourceStream.read(buf, 0, "EWPAK".length());
 
@@ -581,18 +581,18 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 			int numImages = resourceStream.read();
 				
 			for (int i = 0; i < numImages; ++i) {
-				// Names must be at most 15 bytes so that paths holds them with their terminator.
-				int l = readPakString(paths, -1);
+				// Names must be at most 15 bytes so that nameBuffer holds them with their terminator.
+				int l = readPakString(nameBuffer, -1);
 				lengths[i] = readPakInt();
-				s[i] = -1;	
-				String path = new String(paths, 0, l);
+				slots[i] = -1;	
+				String path = new String(nameBuffer, 0, l);
 
 				for (int k = 0; k < imageNames.length; ++k) {
 					if (imageNames[k] != null && imageNames[k].equals(path)) {
 						log("GameMIDlet.loadImages(): loading image: " + path);
 						// Clearing the queued name means a later entry with the same name is
 						// skipped.
-						s[i] = k;
+						slots[i] = k;
 						imageNames[k] = null;
 						break;
 					}
@@ -600,20 +600,20 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 			}
 			
 			for (int i = 0; i < numImages; ++i) {
-				if (s[i] != -1) {
+				if (slots[i] != -1) {
 					// Each image must fit in the 8 KiB buf.
 					readPakString(buf, lengths[i]);
-					images[s[i]] = Image.createImage(buf, 0, lengths[i]);
+					images[slots[i]] = Image.createImage(buf, 0, lengths[i]);
 					// drawText needs lineWidths, so they are built as soon as the font arrives.
-					if (s[i] == fontImageIndex)
+					if (slots[i] == fontImageIndex)
 						computeLineWidths();
 				} else {
 					resourceStream.skip(lengths[i]);
 				}
 			}
 
-			buf = paths = null;
-			lengths = s = null;
+			buf = nameBuffer = null;
+			lengths = slots = null;
 			resourceStream.close();
 			resourceStream = null;
 			System.gc();
@@ -765,7 +765,7 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 				InputStreamReader in = new InputStreamReader(instance.getClass().getResourceAsStream("/p.txt"));
 				int c;
 				int mode = 0;
-				StringBuffer val = new StringBuffer(), key2 = new StringBuffer();
+				StringBuffer val = new StringBuffer(), keyBuffer = new StringBuffer();
 				
 				while ((c = in.read()) != -1) {
 					char ch = (char)c;
@@ -776,10 +776,10 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 					if (ch == '\n') {
 						mode = 0;
 						
-						if (key2.length() > 0 && val.length() > 0)
-							stringTable.put(key2.toString().trim().toLowerCase(), val.toString().trim());
+						if (keyBuffer.length() > 0 && val.length() > 0)
+							stringTable.put(keyBuffer.toString().trim().toLowerCase(), val.toString().trim());
 						
-						key2.setLength(0);
+						keyBuffer.setLength(0);
 						val.setLength(0);
 					}
 					
@@ -797,7 +797,7 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 					}
 					
 					if (mode == 0) {
-						key2.append(ch);
+						keyBuffer.append(ch);
 					}
 					
 					if (mode == 1) {
@@ -876,7 +876,7 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 	 */
 	static int intToFixed (int value) 
 	{
-		if (value > 0x7fffffff / 1000)
+		if (value > Integer.MAX_VALUE / 1000)
 			throw new RuntimeException("Integer too large.");
 		
 		return (value * 1000);
@@ -885,7 +885,7 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 	
 	static int makeFixed (int integerValue, int decimalValue) 
 	{
-		if (integerValue > 0x7fffffff / 1000)
+		if (integerValue > Integer.MAX_VALUE / 1000)
 			throw new RuntimeException("Integer too large.");
 		
 		if (decimalValue > 999)
@@ -920,7 +920,7 @@ public class GameMIDlet extends MIDlet implements RecordComparator {
 
 	static int randomInt (int max) {
 		// Clearing the sign bit keeps the result in 0..max-1. max must be positive.
-		return ((int) (random.nextInt() & 0x7fffffff) % max);
+		return ((random.nextInt() & 0x7fffffff) % max);
 	}
 	
 	
