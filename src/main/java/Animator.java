@@ -498,7 +498,7 @@ class Animator {
               level.scratchX = level.frameWidths[cell] - (level.frameWidths[cell] >> 2);
               level.scratchY = level.scratchX / 3;
               level.screenX = GameCanvas.scale((level.anchorX + (level.scaledWidths[cell] >> 3)) - GameCanvas.cameraX[level.slot], GameCanvas.referenceWidth, GameCanvas.screenWidth);
-              level.screenY = GameCanvas.offsetY + GameCanvas.scale(groundY - (level.scaledHeights[cell] >> 3) - GameCanvas.cameraY[level.slot], GameCanvas.referenceHeight, GameCanvas.hudHeight);
+              level.screenY = GameCanvas.offsetY + GameCanvas.scale(groundY - (level.scaledHeights[cell] >> 3) - GameCanvas.cameraY[level.slot], GameCanvas.referenceHeight, GameCanvas.playAreaHeight);
               graphics.setGrayScale(shade);
               graphics.setClip(level.screenX, level.screenY, level.scratchX, level.scratchY);
               graphics.fillArc(level.screenX, level.screenY, level.scratchX, level.scratchY, 0, 360);
@@ -511,7 +511,7 @@ class Animator {
     // placement on the screen
     if (level.fullScreen) {
       level.screenX = GameCanvas.scale(level.anchorX - GameCanvas.cameraX[level.slot], GameCanvas.referenceWidth, GameCanvas.screenWidth);
-      level.screenY = GameCanvas.offsetY + GameCanvas.scale(level.anchorY - GameCanvas.cameraY[level.slot], GameCanvas.referenceHeight, GameCanvas.hudHeight);
+      level.screenY = GameCanvas.offsetY + GameCanvas.scale(level.anchorY - GameCanvas.cameraY[level.slot], GameCanvas.referenceHeight, GameCanvas.playAreaHeight);
     } else {
       level.screenX = GameCanvas.scale((level.anchorX - GameCanvas.cameraX[level.slot]), GameCanvas.referenceWidth, GameCanvas.screenWidth);
       level.screenY = GameCanvas.scale(level.anchorY - GameCanvas.cameraY[level.slot], GameCanvas.referenceHeight, GameCanvas.screenHeight);
@@ -522,7 +522,7 @@ class Animator {
 
       case 7:
         graphics.setClip(level.screenX, level.screenY, level.frameWidths[cell], level.frameHeights[cell]);
-        gap = GameCanvas.scale(GameCanvas.cameraY[level.slot], GameCanvas.referenceHeight, GameCanvas.hudHeight);
+        gap = GameCanvas.scale(GameCanvas.cameraY[level.slot], GameCanvas.referenceHeight, GameCanvas.playAreaHeight);
         // With the camera above zero, a band of fixed color covers the top of the sprite. It is as
         // tall as the camera's scaled offset, capped at one frame.
         if (gap < 0) {

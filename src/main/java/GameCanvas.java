@@ -20,8 +20,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
 	// Video output (actual screen dimensions)
 	static int screenWidth;
 	static int screenHeight;
-	static int viewWidth;
-	static int hudHeight;
+	static int playAreaHeight;
 	static int[] cameraX;
 	static int[] cameraY;
 
@@ -48,20 +47,18 @@ class GameCanvas extends Canvas implements Runnable, CommandListener
 		screenWidth = instance.getWidth();
 		screenHeight = instance.getHeight();
 
-		viewWidth = screenWidth;
-
 		// play area height depends on the screen width
 		if (screenWidth < 176)
 		{
-			hudHeight = 96;
+			playAreaHeight = 96;
 		}
 		else
 		{
-			hudHeight = 144;
+			playAreaHeight = 144;
 		}
 
-		// Centers the play area: a height of 208 with hudHeight 144 gives offsetY 32.
-		offsetY = (screenHeight - hudHeight) >> 1;
+		// Centers the play area: a height of 208 with playAreaHeight 144 gives offsetY 32.
+		offsetY = (screenHeight - playAreaHeight) >> 1;
 
 		// init the camera coordinates
 		cameraX = new int[3];

@@ -145,15 +145,15 @@ class GameScreen
 		/*
 		 * Store the background in a narrow image strip.
 		 */
-		bg = Image.createImage(GameCanvas.screenWidth >> 4, GameCanvas.hudHeight + (GameCanvas.hudHeight >> 3));
+		bg = Image.createImage(GameCanvas.screenWidth >> 4, GameCanvas.playAreaHeight + (GameCanvas.playAreaHeight >> 3));
 		// The strip is a sixteenth of the screen wide and is tiled across the screen in paint().
-		// It is 9/8 of hudHeight tall, for example 90 pixels when hudHeight is 80. The second
-		// gradient starts at 58% of hudHeight, which is above where the first one stops at 65%, so
-		// it paints over the lower edge of the top band.
+		// It is 9/8 of playAreaHeight tall, for example 90 pixels when playAreaHeight is 80. The
+		// second gradient starts at 58% of playAreaHeight, which is above where the first one stops
+		// at 65%, so it paints over the lower edge of the top band.
 		GameMIDlet.fillGradient(bg.getGraphics(), 0, 0, GameCanvas.screenWidth >> 4,
-				GameCanvas.hudHeight * 65 / 100, 0xB3D5EE, 0x358AB7);
-		GameMIDlet.fillGradient(bg.getGraphics(), 0, GameCanvas.hudHeight * 58 / 100,
-				GameCanvas.screenWidth >> 4, GameCanvas.hudHeight + (GameCanvas.hudHeight >> 3),
+				GameCanvas.playAreaHeight * 65 / 100, 0xB3D5EE, 0x358AB7);
+		GameMIDlet.fillGradient(bg.getGraphics(), 0, GameCanvas.playAreaHeight * 58 / 100,
+				GameCanvas.screenWidth >> 4, GameCanvas.playAreaHeight + (GameCanvas.playAreaHeight >> 3),
 				0xC0DBED, 0xFFFFFF);
 		
 		/*
@@ -346,9 +346,9 @@ class GameScreen
 		g.setColor(0xB3D5EE);
 		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.offsetY);
 		g.setColor(0xFFFFFF);
-		// This fills an offsetY-tall band below the sky strip, starting at 110% of hudHeight. It
-		// slightly overlaps the strip, which is 112.5% tall.
-		g.fillRect(0, GameCanvas.offsetY + GameCanvas.hudHeight * 110 / 100,
+		// This fills an offsetY-tall band below the sky strip, starting at 110% of playAreaHeight.
+		// It slightly overlaps the strip, which is 112.5% tall.
+		g.fillRect(0, GameCanvas.offsetY + GameCanvas.playAreaHeight * 110 / 100,
 				GameCanvas.screenWidth, GameCanvas.offsetY);
 		
 		/*
@@ -356,7 +356,7 @@ class GameScreen
 		 */
 		int skyTop = GameCanvas.offsetY
 				+ GameCanvas.scale(-GameCanvas.cameraY[0], GameCanvas.referenceHeight,
-						GameCanvas.hudHeight);
+						GameCanvas.playAreaHeight);
 		
 		// The clip stays in force for every sprite drawn below, so nothing appears above the top
 		// of the sky.

@@ -76,10 +76,10 @@ class Sprite
 			// full screen sprites are scaled against the play area height
 			if (fullScreen)
 			{
-				// This vertical mapping matches drawFrame, which maps back through hudHeight and
-				// adds offsetY.
+				// This vertical mapping matches drawFrame, which maps back through playAreaHeight
+				// and adds offsetY.
 				scaledWidths[i] = GameCanvas.scale(frameWidths[i], GameCanvas.screenWidth, GameCanvas.referenceWidth);
-				scaledHeights[i] = GameCanvas.scale(frameHeights[i], GameCanvas.hudHeight, GameCanvas.referenceHeight);
+				scaledHeights[i] = GameCanvas.scale(frameHeights[i], GameCanvas.playAreaHeight, GameCanvas.referenceHeight);
 			}
 			else
 			{
@@ -142,7 +142,7 @@ class Sprite
 		if (fullScreen)
 		{
 			screenX = GameCanvas.scale(anchorX - GameCanvas.cameraX[slot], GameCanvas.referenceWidth, GameCanvas.screenWidth);
-			screenY = GameCanvas.offsetY + GameCanvas.scale(anchorY - GameCanvas.cameraY[slot], GameCanvas.referenceHeight, GameCanvas.hudHeight);
+			screenY = GameCanvas.offsetY + GameCanvas.scale(anchorY - GameCanvas.cameraY[slot], GameCanvas.referenceHeight, GameCanvas.playAreaHeight);
 		}
 		else
 		{
