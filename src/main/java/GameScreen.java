@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -280,14 +279,14 @@ class GameScreen
 	 */
 	static void addMenuCommands()
 	{
-		((Displayable)GameCanvas.instance).addCommand(GameMIDlet.menuCommands[0]);
-		((Displayable)GameCanvas.instance).addCommand(GameMIDlet.menuCommands[2]);
+		GameCanvas.instance.addCommand(GameMIDlet.menuCommands[0]);
+		GameCanvas.instance.addCommand(GameMIDlet.menuCommands[2]);
 	}
 
 	/*
 	 * Remove the Game's menu and commands.
 	 */
-	static void refresh()
+	static void removeMenuCommands()
 	{
 		GameCanvas.instance.removeAllCommands();
 	}
@@ -318,19 +317,19 @@ class GameScreen
 			GameCanvas.cameraX[i] = GameCanvas.cameraY[i] = 0;
 	}
 
-	static void forwardKey(int key)
+	static void update(int elapsedTime)
 	{
 		// The penguin moves first so that updateScroll() places the camera for its new position
 		// before the other sprites update.
-		penguinSprite.update(key);
+		penguinSprite.update(elapsedTime);
 		updateScroll();
-		cushionSprite.update(key);
-		cloud1Sprite.update(key);
-		tree1Sprite.update(key);
-		cloud2Sprite.update(key);
-		tree2Sprite.update(key);
-		penguinShadow.update(key);
-		yetiSprite.update(key);
+		cushionSprite.update(elapsedTime);
+		cloud1Sprite.update(elapsedTime);
+		tree1Sprite.update(elapsedTime);
+		cloud2Sprite.update(elapsedTime);
+		tree2Sprite.update(elapsedTime);
+		penguinShadow.update(elapsedTime);
+		yetiSprite.update(elapsedTime);
 	}
 
 	/**
@@ -439,7 +438,7 @@ class GameScreen
 	
 	static void handleKeyPress(int keyCode)
 	{
-		key = ((Canvas)GameCanvas.instance).getGameAction(keyCode);
+		key = GameCanvas.instance.getGameAction(keyCode);
 		
 		switch (key)
 		{
@@ -500,7 +499,7 @@ class GameScreen
 	
 	static void handleKeyRelease(int keyCode)
 	{
-		key = ((Canvas)GameCanvas.instance).getGameAction(keyCode);
+		key = GameCanvas.instance.getGameAction(keyCode);
 		
 		switch (key)
 		{

@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -142,12 +141,12 @@ class ListScreen
 		switch (mode)
 		{
 			case MODE_DYN:
-				((Displayable)GameCanvas.instance).addCommand(GameMIDlet.menuCommands[1]);
-				((Displayable)GameCanvas.instance).addCommand(GameMIDlet.menuCommands[2]);
+				GameCanvas.instance.addCommand(GameMIDlet.menuCommands[1]);
+				GameCanvas.instance.addCommand(GameMIDlet.menuCommands[2]);
 				break;
 				
 			default:
-				((Displayable)GameCanvas.instance).addCommand(GameMIDlet.menuCommands[2]);
+				GameCanvas.instance.addCommand(GameMIDlet.menuCommands[2]);
 				break;
 		}
 	}
@@ -155,7 +154,7 @@ class ListScreen
 	/**
 	 * Remove the List's menu and commands.
 	 */
-	static void refresh()
+	static void removeMenuCommands()
 	{
 		GameCanvas.instance.removeAllCommands();
 	}
@@ -175,9 +174,9 @@ class ListScreen
 			items.setSize(0);
 	}
 	
-	static void forwardKey(int key)
+	static void update(int elapsedTime)
 	{
-		yetiSprite.update(key);
+		yetiSprite.update(elapsedTime);
 	}
 
 	static void paint(Graphics g)
@@ -303,7 +302,7 @@ class ListScreen
 
 	static void handleKeyPress(int keyCode)
 	{
-		switch (((Canvas)GameCanvas.instance).getGameAction(keyCode))
+		switch (GameCanvas.instance.getGameAction(keyCode))
 		{
 			case Canvas.UP:
 			case Canvas.LEFT:

@@ -308,7 +308,7 @@ class StateManager
 			case 12:
 			case 15:
 
-				ListScreen.refresh();
+				ListScreen.removeMenuCommands();
 
 				// Staying among list screens closes the list with false and returns before the
 				// image release, so the list images stay loaded. Other targets close with true.
@@ -348,7 +348,7 @@ class StateManager
 				break;
 
 			case 4:
-				GameScreen.refresh();
+				GameScreen.removeMenuCommands();
 				GameScreen.releaseResources();
 				break;
 
@@ -498,11 +498,11 @@ class StateManager
 			case 5:
 			case 8:
 			case 10:
-				ListScreen.forwardKey(frameMillis);
+				ListScreen.update(frameMillis);
 				break;
 
 			case 4:
-				GameScreen.forwardKey(frameMillis);
+				GameScreen.update(frameMillis);
 				break;
 
 			case 13:
