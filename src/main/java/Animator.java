@@ -314,10 +314,10 @@ class Animator {
               // This ground test uses the sprite's center, unlike the flying state, which tests
               // the bottom edge.
               level.anchorY = groundY - (level.scaledHeights[cell] >> 1);
-              // Each touchdown stores its x in a ring buffer. skyHeight is the write index and
+              // Each touchdown stores its x in a ring buffer. traceIndex is the write index and
               // wraps at the buffer length.
-              GameScreen.tracePositions[GameScreen.skyHeight] = level.anchorX;
-              GameScreen.skyHeight = (GameScreen.skyHeight + 1) % GameScreen.tracePositions.length;
+              GameScreen.tracePositions[GameScreen.traceIndex] = level.anchorX;
+              GameScreen.traceIndex = (GameScreen.traceIndex + 1) % GameScreen.tracePositions.length;
               angle = GameMIDlet.fixedToInt(heading);
               // Folds heading into -180..180 so one range test covers both sides. Between 75 and
               // 105 either way the skier falls, with the sign choosing state 3 or 4.
@@ -558,8 +558,8 @@ class Animator {
         break;
 
       case 9:
-        // start level menu
-        GameMIDlet.drawNumber(graphics, GameScreen.startLevel, level.screenX + ((level.frameWidths[cell] * 67) / 100), level.screenY + ((level.frameHeights[cell] * 10) / 100));
+        // best score on the menu
+        GameMIDlet.drawNumber(graphics, GameScreen.bestScore, level.screenX + ((level.frameWidths[cell] * 67) / 100), level.screenY + ((level.frameHeights[cell] * 10) / 100));
         break;
     }
   }
@@ -621,15 +621,15 @@ class Animator {
         // Bonus plus half the horizontal distance from the shadow sprite to the skier, floored at
         // 0.
         GameScreen.score = Math.max(score + ((GameScreen.penguinShadow.level.anchorX - level.anchorX) >> 1), 0);
-        GameScreen.highScore = GameMIDlet.insertScore(GameScreen.score);
-        if (GameScreen.highScore > 0) {
+        GameScreen.rank = GameMIDlet.insertScore(GameScreen.score);
+        if (GameScreen.rank > 0) {
           GameScreen.showHighScore = true;
-          if (GameScreen.highScore == 1) {
-            GameScreen.startLevel = GameScreen.score;
-            GameScreen.firstRun = true;
+          if (GameScreen.rank == 1) {
+            GameScreen.bestScore = GameScreen.score;
+            GameScreen.newTopScore = true;
           }
         }
-        // Divided only after insertScore and startLevel have taken the full value.
+        // Divided only after insertScore and bestScore have taken the full value.
         GameScreen.score /= 100;
         break;
 

@@ -91,19 +91,19 @@ class GameScreen
 	static int[] tracePositions;
 	
 	/**
-	 * Whether the game has just been started, or continues.
+	 * Whether a new top score was made since the game screen opened.
 	 */
-	static boolean firstRun;
+	static boolean newTopScore;
 	
 	/**
-	 * Cleared when the game is reset.
+	 * The slot of tracePositions that the next touchdown writes.
 	 */
-	static int skyHeight;
+	static int traceIndex;
 	/**
 	 * The score taken from the player's record, or from the first record if the player
 	 * has none.
 	 */
-	static int startLevel;
+	static int bestScore;
 	
 	/**
 	 * Whether the high score must be displayed in the menu.
@@ -111,9 +111,9 @@ class GameScreen
 	static boolean showHighScore;
 
 	/**
-	 * The high score, if current score better.
+	 * The rank of the last score in the high scores, 0 when it did not place.
 	 */
-	static int highScore;
+	static int rank;
 	
 	/**
 	 * The score to display when drowning.
@@ -178,24 +178,24 @@ class GameScreen
 		 */
 		tracePositions = new int[maxTraces];
 		/*
-		 * Get the level to start from, if the player is in the high scores list.
+		 * Get the best score to show, the player's own if in the high scores list.
 		 */
 		int seen = 0;
 		GameMIDlet.openEnumeration();
 		// A record whose player name matches userName wins and ends the loop. Otherwise the first
-		// record's score is kept. With no records at all, startLevel keeps whatever value it
+		// record's score is kept. With no records at all, bestScore keeps whatever value it
 		// already had.
 		while (GameMIDlet.readNextRecord() != -1)
 		{
 			if (GameMIDlet.playerName.equals(GameMIDlet.userName))
 			{
-				startLevel = GameMIDlet.score;
+				bestScore = GameMIDlet.score;
 				break;
 			}
 			
 			if (seen == 0)
 			{
-				startLevel = GameMIDlet.score;
+				bestScore = GameMIDlet.score;
 				seen = 1;
 			}
 		}
@@ -203,7 +203,7 @@ class GameScreen
 		 * Initialise the buffer used for score display.
 		 */
 		textBuffer = new StringBuffer();
-		firstRun = false;
+		newTopScore = false;
 	}
 
 	/*
@@ -265,7 +265,7 @@ class GameScreen
 		for (i = 0; i < 3; ++i)
 			GameCanvas.cameraX[i] = GameCanvas.cameraY[i] = 0;
 		
-		skyHeight = 0;
+		traceIndex = 0;
 		
 		// Every one of the maxTraces trails restarts at the same fixed X of 150.
 		for (i = 0; i < tracePositions.length; ++i)
@@ -427,7 +427,7 @@ class GameScreen
 				textBuffer.setLength(0);
 				textBuffer.append(GameMIDlet.texts[19]);
 				textBuffer.append(' ');
-				textBuffer.append(highScore);
+				textBuffer.append(rank);
 				textBuffer.append('.');
 				
 				text = textBuffer.toString();
@@ -519,10 +519,10 @@ class GameScreen
 	static void onCommand(Command c)
 	{
 		// Any command other than menuCommands[0] leaves the game, going to state 13 with a message
-		// when postScores and firstRun are both set, and to state 3 otherwise.
+		// when postScores and newTopScore are both set, and to state 3 otherwise.
 		if (c == GameMIDlet.menuCommands[0])
 			resetGame();
-		else if (GameMIDlet.postScores && firstRun)
+		else if (GameMIDlet.postScores && newTopScore)
 		{
 			StateManager.messageTitle = GameMIDlet.texts[20];
 			StateManager.messageBody = GameMIDlet.texts[21];

@@ -18,7 +18,7 @@ public class RoundTest
 		Phone.waitRoundEnd();
 		int score = GameScreen.score;
 		assertTrue(score > 0);
-		assertTrue("rank " + GameScreen.highScore, GameScreen.highScore > 0 && GameScreen.showHighScore);
+		assertTrue("rank " + GameScreen.rank, GameScreen.rank > 0 && GameScreen.showHighScore);
 		boolean stored = false;
 		GameMIDlet.openEnumeration();
 		while (GameMIDlet.readNextRecord() != -1)
@@ -32,7 +32,7 @@ public class RoundTest
 			assertEquals(150000, GameScreen.tracePositions[i]);
 
 		// Back returns to the main menu, whose yeti draws the best score with the digits.
-		assertTrue(GameScreen.startLevel > 0);
+		assertTrue(GameScreen.bestScore > 0);
 		Phone.back(3);
 		assertNotNull(GameMIDlet.images[GameMIDlet.digitImageIndex]);
 		GameMIDlet.instance.pauseApp();
@@ -54,7 +54,7 @@ public class RoundTest
 		Phone.launch();
 		Phone.waitFor("the landing", () -> GameScreen.penguinSprite.state == 3);
 		Phone.waitRoundEnd();
-		assertEquals(0, GameScreen.highScore);
+		assertEquals(0, GameScreen.rank);
 		assertFalse(GameScreen.showHighScore);
 
 		// The restart command starts again too.
@@ -83,11 +83,11 @@ public class RoundTest
 		Phone.menu();
 		Phone.hit(43000);
 		int speed = GameScreen.penguinSprite.speed;
-		int touchdowns = GameScreen.skyHeight;
+		int touchdowns = GameScreen.traceIndex;
 		Thread.sleep(200);
 		int later = GameScreen.penguinSprite.speed;
 		assertEquals(2, GameScreen.penguinSprite.state);
-		assertEquals(touchdowns, GameScreen.skyHeight);
+		assertEquals(touchdowns, GameScreen.traceIndex);
 		assertTrue("heading " + Animator.heading + ", off the glide angle by " + Animator.angleDiff, Animator.angleDiff < GameMIDlet.intToFixed(23));
 		assertTrue("speed " + speed + ", later " + later, Math.abs(later) < Math.abs(speed));
 		Phone.back(3);

@@ -39,7 +39,7 @@ public class UploadTest
 			GameMIDlet.saveRecord(((Integer) ids.elementAt(i)).intValue(), "LOW", 100, false);
 		Phone.hit();
 		Phone.waitRoundEnd();
-		assertEquals(1, GameScreen.highScore);
+		assertEquals(1, GameScreen.rank);
 	}
 
 	static int pendingRecords()
