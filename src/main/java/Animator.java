@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 // class to update a scene prop
 class Animator {
 
-  // scene
-  Sprite level;
+  // scene prop
+  Sprite sprite;
 
   // actor type
   int kind;
@@ -43,7 +43,6 @@ class Animator {
   // skiing state
   static int gap;
   static int result;
-  static int turnInput;
   static int score;
 
   // skiing model
@@ -88,23 +87,23 @@ class Animator {
   static int aimRatio;
   static int shade;
 
-  Animator(Sprite level, int kind, String animationFilePath) {
-    this.level = level;
+  Animator(Sprite sprite, int kind, String animationKey) {
+    this.sprite = sprite;
     this.kind = kind;
 
     // load cached animation
-    GameMIDlet.cacheAnimation(animationFilePath);
+    GameMIDlet.cacheAnimation(animationKey);
     frames = null;
-    Vector sequences = (Vector) GameMIDlet.animationCache.get(animationFilePath);
+    Vector sequences = (Vector) GameMIDlet.animationCache.get(animationKey);
     if (sequences != null && sequences.size() > 0) {
       frames = new int[sequences.size()][];
       for (int y = 0; y < frames.length; y++) {
         frames[y] = null;
-        Vector frames_y = (Vector) sequences.elementAt(y);
-        if (frames_y != null && frames_y.size() > 0) {
-          frames[y] = new int[frames_y.size()];
+        Vector sequence = (Vector) sequences.elementAt(y);
+        if (sequence != null && sequence.size() > 0) {
+          frames[y] = new int[sequence.size()];
           for (int x = 0; x < frames[y].length; x++) {
-            frames[y][x] = ((Integer) frames_y.elementAt(x)).intValue();
+            frames[y][x] = ((Integer) sequence.elementAt(x)).intValue();
           }
         }
       }
@@ -112,7 +111,7 @@ class Animator {
   }
 
   final void prepare() {
-    level.layout();
+    sprite.layout();
     if (frames != null) {
       for (int i = 0; i < frames.length; i++) {
         // Entry 0 of each sequence is the frame duration, so only entries from 1 on become
@@ -128,16 +127,16 @@ class Animator {
   // scale an animation sequence time-index to screen coordinates
   final int scale(int time) {
     result = 0;
-    for (int i = 0; i < level.frameCount; i++) {
+    for (int i = 0; i < sprite.frameCount; i++) {
       // Region i holds scales[i] frames of width frameWidths[i]. Whole regions are summed until
       // the time falls inside one. With scales {3,2} and widths {10,20}, time 4 gives 30 + 20 =
       // 50.
-      if (time < level.scales[i]) {
-        result += time * level.frameWidths[i];
+      if (time < sprite.scales[i]) {
+        result += time * sprite.frameWidths[i];
         break;
       } else {
-        result += level.scales[i] * level.frameWidths[i];
-        time -= level.scales[i];
+        result += sprite.scales[i] * sprite.frameWidths[i];
+        time -= sprite.scales[i];
       }
     }
     return result;
@@ -145,7 +144,7 @@ class Animator {
 
   // reset the animator
   final void reset() {
-    level.savePosition();
+    sprite.savePosition();
     state = 0;
     verticalSpeed = 0;
     speed = 0;
@@ -178,18 +177,18 @@ class Animator {
 
   // update the animation
   final void update(int elapsedTime) {
-    level.anchorX += GameMIDlet.fixedMul(speed, elapsedTime);
-    level.anchorY += GameMIDlet.fixedMul(verticalSpeed, elapsedTime);
+    sprite.anchorX += GameMIDlet.fixedMul(speed, elapsedTime);
+    sprite.anchorY += GameMIDlet.fixedMul(verticalSpeed, elapsedTime);
     switch (kind) {
 
       case 0:
       case 1:
         // skiier
-        if (level.anchorX > (GameCanvas.cameraX[level.slot] + GameCanvas.referenceWidth)) {
+        if (sprite.anchorX > (GameCanvas.cameraX[sprite.slot] + GameCanvas.referenceWidth)) {
           // Past the right edge of the camera view, moving back by the view width plus the
           // sprite's width makes it re-enter from the left.
-          level.anchorX -= (GameCanvas.referenceWidth + level.scaledWidths[cell]);
-          level.anchorY = GameMIDlet.intToFixed(5) + GameMIDlet.randomInt(GameMIDlet.intToFixed(20));
+          sprite.anchorX -= (GameCanvas.referenceWidth + sprite.scaledWidths[cell]);
+          sprite.anchorY = GameMIDlet.intToFixed(5) + GameMIDlet.randomInt(GameMIDlet.intToFixed(20));
           if (kind == 0) {
             speed = GameMIDlet.intToFixed(15) + GameMIDlet.randomInt(GameMIDlet.intToFixed(5));
           } else {
@@ -201,17 +200,17 @@ class Animator {
       case 2:
       case 3:
         // drifting cloud
-        if (level.anchorX > (GameCanvas.cameraX[level.slot] + GameCanvas.referenceWidth)) {
-          level.anchorX -= (GameCanvas.referenceWidth + level.scaledWidths[cell]);
+        if (sprite.anchorX > (GameCanvas.cameraX[sprite.slot] + GameCanvas.referenceWidth)) {
+          sprite.anchorX -= (GameCanvas.referenceWidth + sprite.scaledWidths[cell]);
           // An extra random offset varies the spacing between reappearances.
-          level.anchorX -= GameMIDlet.randomInt(GameMIDlet.intToFixed(100));
+          sprite.anchorX -= GameMIDlet.randomInt(GameMIDlet.intToFixed(100));
         }
         break;
 
       case 4:
         // score bonus
-        if (level.anchorX > (GameCanvas.cameraX[level.slot] + GameCanvas.referenceWidth)) {
-          level.anchorX -= (GameCanvas.referenceWidth + level.scaledWidths[cell]);
+        if (sprite.anchorX > (GameCanvas.cameraX[sprite.slot] + GameCanvas.referenceWidth)) {
+          sprite.anchorX -= (GameCanvas.referenceWidth + sprite.scaledWidths[cell]);
           // Each wrap adds 50000 to the shown bonus, which reset() starts at 50000.
           score += 50000;
         }
@@ -227,16 +226,16 @@ class Animator {
               // ramp is jumping
               if (GameScreen.penguinSprite.state == 1) {
                 // skier is in air
-                int y1 = level.anchorY + ((level.scaledHeights[cell] * 35) / 100);
-                int h1 = ((level.scaledHeights[cell] * 20) / 100);
+                int y1 = sprite.anchorY + ((sprite.scaledHeights[cell] * 35) / 100);
+                int h1 = ((sprite.scaledHeights[cell] * 20) / 100);
                 Animator skier = GameScreen.penguinSprite;
-                int y2 = skier.level.anchorY + skier.level.scaledHeights[skier.cell];
+                int y2 = skier.sprite.anchorY + skier.sprite.scaledHeights[skier.cell];
                 // Overlap test between the pad band y1 ± h1/2 and the skier's extent from anchorY
                 // to y2.
-                if (y1 - (h1 >> 1) <= y2 && y1 + (h1 >> 1) >= skier.level.anchorY) {
+                if (y1 - (h1 >> 1) <= y2 && y1 + (h1 >> 1) >= skier.sprite.anchorY) {
                   // bounce the skier
-                  gap = (skier.level.anchorY + (skier.level.scaledHeights[skier.cell] >> 1)) - y1;
-                  int trajectory = (skier.level.scaledHeights[skier.cell] + h1) >> 1;
+                  gap = (skier.sprite.anchorY + (skier.sprite.scaledHeights[skier.cell] >> 1)) - y1;
+                  int trajectory = (skier.sprite.scaledHeights[skier.cell] + h1) >> 1;
                   // A hit at gap 0 gives speed -270 and verticalSpeed 0. At gap equal to
                   // trajectory, speed falls to -50 and verticalSpeed reaches the full bounceSpeed.
                   GameScreen.penguinSprite.speed = bounceBase + GameMIDlet.fixedMul(bounceRange, GameMIDlet.fixedDiv((trajectory - Math.abs(gap)), trajectory));
@@ -257,9 +256,9 @@ class Animator {
 
           case 1:
             // flying
-            if ((level.anchorY + level.scaledHeights[cell]) > groundY) {
+            if ((sprite.anchorY + sprite.scaledHeights[cell]) > groundY) {
               // landed
-              level.anchorY = groundY - level.scaledHeights[cell];
+              sprite.anchorY = groundY - sprite.scaledHeights[cell];
               setState(STATE_LAND);
             } else {
               // jumping
@@ -271,7 +270,6 @@ class Animator {
             // slope
 
             // key input
-            turnInput = GameMIDlet.fixedDiv(elapsedTime, GameMIDlet.intToFixed(1));
             if (GameScreen.leftHeld) {
               // rotate counter-clockwise
               angularSpeed += GameMIDlet.fixedMul(-steerAccel, elapsedTime);
@@ -299,24 +297,24 @@ class Animator {
             if (angleDiff < GameMIDlet.intToFixed(23)) {
               // steering
               aimAngle = GameMIDlet.fixedMul(aimStrength, GameMIDlet.fixedDiv((targetHeading - angleDiff), targetHeading));
-              gap = groundY - (level.anchorY + (level.scaledHeights[cell] >> 1));
+              gap = groundY - (sprite.anchorY + (sprite.scaledHeights[cell] >> 1));
               aimRatio = GameMIDlet.fixedDiv(gap, aimRange);
               aimDistance = Math.abs(GameMIDlet.fixedDiv(aimAngle, GameMIDlet.intToFixed(1) + aimRatio));
               // The added vertical speed scales with speed, so a skier with zero speed gets none.
               verticalSpeed += GameMIDlet.fixedMul(GameMIDlet.fixedMul(speed, aimDistance), elapsedTime);
-            } else if (heading > GameMIDlet.intToFixed((270))) {
+            } else if (heading > GameMIDlet.intToFixed(270)) {
               // traversing hill
               speed -= GameMIDlet.fixedMul(hillDrag, elapsedTime);
             }
 
             // hit the ground
-            if ((level.anchorY + (level.scaledHeights[cell] >> 1)) > groundY) {
+            if ((sprite.anchorY + (sprite.scaledHeights[cell] >> 1)) > groundY) {
               // This ground test uses the sprite's center, unlike the flying state, which tests
               // the bottom edge.
-              level.anchorY = groundY - (level.scaledHeights[cell] >> 1);
+              sprite.anchorY = groundY - (sprite.scaledHeights[cell] >> 1);
               // Each touchdown stores its x in a ring buffer. traceIndex is the write index and
               // wraps at the buffer length.
-              GameScreen.tracePositions[GameScreen.traceIndex] = level.anchorX;
+              GameScreen.tracePositions[GameScreen.traceIndex] = sprite.anchorX;
               GameScreen.traceIndex = (GameScreen.traceIndex + 1) % GameScreen.tracePositions.length;
               angle = GameMIDlet.fixedToInt(heading);
               // Folds heading into -180..180 so one range test covers both sides. Between 75 and
@@ -366,8 +364,8 @@ class Animator {
       case 8:
         // hang on ski lift
         Animator skier = GameScreen.penguinSprite;
-        level.anchorX = skier.level.anchorX;
-        level.anchorY = skier.level.anchorY + (skier.level.scaledHeights[skier.cell] >> 1);
+        sprite.anchorX = skier.sprite.anchorX;
+        sprite.anchorY = skier.sprite.anchorY + (skier.sprite.scaledHeights[skier.cell] >> 1);
         break;
     }
 
@@ -376,13 +374,13 @@ class Animator {
     if (frames != null) {
       // A bad sequence or frame index is logged and reset instead of thrown.
       if (sequenceIndex >= frames.length) {
-        GameMIDlet.log("Exception in DynamicAnimator.update()...wrong sequence.");
+        GameMIDlet.log("Exception in Animator.update()...wrong sequence.");
         sequenceIndex = 0;
       }
       currentFrame = frames[sequenceIndex];
       if (currentFrame != null) {
         if (frameIndex >= currentFrame.length) {
-          GameMIDlet.log("Exception in DynamicAnimator.update()...wrong frame.");
+          GameMIDlet.log("Exception in Animator.update()...wrong frame.");
           frameIndex = 1;
         }
         if (!finished) {
@@ -423,8 +421,8 @@ class Animator {
         cell = 0;
         // Inverse of scale(). cell becomes the region whose image holds the offset, and
         // frameOffset is left as the x position within that image.
-        for (int i = 0; i < level.frameCount; i++) {
-          result = level.scales[i] * level.frameWidths[i];
+        for (int i = 0; i < sprite.frameCount; i++) {
+          result = sprite.scales[i] * sprite.frameWidths[i];
           if (frameOffset - result < 0) {
             break;
           } else {
@@ -443,7 +441,7 @@ class Animator {
   // shift the position for size changes across frames
   final void adjustOffset() {
     // Only a width change shifts the anchor. Equal widths with different heights leave it as is.
-    if (level.frameWidths[prevCell] == level.frameWidths[cell]) {
+    if (sprite.frameWidths[prevCell] == sprite.frameWidths[cell]) {
       return;
     }
     switch (state) {
@@ -456,22 +454,22 @@ class Animator {
       case 3:
       case 4:
         // flying
-        level.anchorX += (level.scaledWidths[prevCell] - level.scaledWidths[cell]) >> 1;
-        level.anchorY += (level.scaledHeights[prevCell] - level.scaledHeights[cell]) >> 1;
+        sprite.anchorX += (sprite.scaledWidths[prevCell] - sprite.scaledWidths[cell]) >> 1;
+        sprite.anchorY += (sprite.scaledHeights[prevCell] - sprite.scaledHeights[cell]) >> 1;
         break;
 
       default:
         // Keeps the anchored center or edge fixed when the cell changes size. HCENTER is tested
         // before RIGHT.
-        if ((level.anchor & Graphics.HCENTER) == Graphics.HCENTER) {
-          level.anchorX += (level.scaledWidths[prevCell] - level.scaledWidths[cell]) >> 1;
-        } else if ((level.anchor & Graphics.RIGHT) == Graphics.RIGHT) {
-          level.anchorX += (level.scaledWidths[prevCell] - level.scaledWidths[cell]);
+        if ((sprite.anchor & Graphics.HCENTER) == Graphics.HCENTER) {
+          sprite.anchorX += (sprite.scaledWidths[prevCell] - sprite.scaledWidths[cell]) >> 1;
+        } else if ((sprite.anchor & Graphics.RIGHT) == Graphics.RIGHT) {
+          sprite.anchorX += (sprite.scaledWidths[prevCell] - sprite.scaledWidths[cell]);
         }
-        if ((level.anchor & Graphics.VCENTER) == Graphics.VCENTER) {
-          level.anchorY += (level.scaledHeights[prevCell] - level.scaledHeights[cell]) >> 1;
-        } else if ((level.anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
-          level.anchorY += (level.scaledHeights[prevCell] - level.scaledHeights[cell]);
+        if ((sprite.anchor & Graphics.VCENTER) == Graphics.VCENTER) {
+          sprite.anchorY += (sprite.scaledHeights[prevCell] - sprite.scaledHeights[cell]) >> 1;
+        } else if ((sprite.anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+          sprite.anchorY += (sprite.scaledHeights[prevCell] - sprite.scaledHeights[cell]);
         }
         break;
     }
@@ -491,17 +489,17 @@ class Animator {
           case 5:
             // Shade runs from 128 at ground level toward 255 at shadeRange above it. 30 units up
             // gives 191, and at full height no shadow is drawn.
-            shade = 128 + (Math.min((((groundY - level.anchorY) * 127) / shadeRange), 127));
+            shade = 128 + (Math.min((((groundY - sprite.anchorY) * 127) / shadeRange), 127));
             if (shade < 255) {
               // The shadow ellipse is three quarters of the frame width and a third of that tall,
-              // drawn at ground level.
-              level.scratchX = level.frameWidths[cell] - (level.frameWidths[cell] >> 2);
-              level.scratchY = level.scratchX / 3;
-              level.screenX = GameCanvas.scale((level.anchorX + (level.scaledWidths[cell] >> 3)) - GameCanvas.cameraX[level.slot], GameCanvas.referenceWidth, GameCanvas.screenWidth);
-              level.screenY = GameCanvas.offsetY + GameCanvas.scale(groundY - (level.scaledHeights[cell] >> 3) - GameCanvas.cameraY[level.slot], GameCanvas.referenceHeight, GameCanvas.playAreaHeight);
+              // drawn at ground sprite.
+              sprite.scratchX = sprite.frameWidths[cell] - (sprite.frameWidths[cell] >> 2);
+              sprite.scratchY = sprite.scratchX / 3;
+              sprite.screenX = GameCanvas.scale((sprite.anchorX + (sprite.scaledWidths[cell] >> 3)) - GameCanvas.cameraX[sprite.slot], GameCanvas.referenceWidth, GameCanvas.screenWidth);
+              sprite.screenY = GameCanvas.offsetY + GameCanvas.scale(groundY - (sprite.scaledHeights[cell] >> 3) - GameCanvas.cameraY[sprite.slot], GameCanvas.referenceHeight, GameCanvas.playAreaHeight);
               graphics.setGrayScale(shade);
-              graphics.setClip(level.screenX, level.screenY, level.scratchX, level.scratchY);
-              graphics.fillArc(level.screenX, level.screenY, level.scratchX, level.scratchY, 0, 360);
+              graphics.setClip(sprite.screenX, sprite.screenY, sprite.scratchX, sprite.scratchY);
+              graphics.fillArc(sprite.screenX, sprite.screenY, sprite.scratchX, sprite.scratchY, 0, 360);
             }
             break;
         }
@@ -509,25 +507,25 @@ class Animator {
     }
 
     // placement on the screen
-    if (level.fullScreen) {
-      level.screenX = GameCanvas.scale(level.anchorX - GameCanvas.cameraX[level.slot], GameCanvas.referenceWidth, GameCanvas.screenWidth);
-      level.screenY = GameCanvas.offsetY + GameCanvas.scale(level.anchorY - GameCanvas.cameraY[level.slot], GameCanvas.referenceHeight, GameCanvas.playAreaHeight);
+    if (sprite.fullScreen) {
+      sprite.screenX = GameCanvas.scale(sprite.anchorX - GameCanvas.cameraX[sprite.slot], GameCanvas.referenceWidth, GameCanvas.screenWidth);
+      sprite.screenY = GameCanvas.offsetY + GameCanvas.scale(sprite.anchorY - GameCanvas.cameraY[sprite.slot], GameCanvas.referenceHeight, GameCanvas.playAreaHeight);
     } else {
-      level.screenX = GameCanvas.scale((level.anchorX - GameCanvas.cameraX[level.slot]), GameCanvas.referenceWidth, GameCanvas.screenWidth);
-      level.screenY = GameCanvas.scale(level.anchorY - GameCanvas.cameraY[level.slot], GameCanvas.referenceHeight, GameCanvas.screenHeight);
+      sprite.screenX = GameCanvas.scale((sprite.anchorX - GameCanvas.cameraX[sprite.slot]), GameCanvas.referenceWidth, GameCanvas.screenWidth);
+      sprite.screenY = GameCanvas.scale(sprite.anchorY - GameCanvas.cameraY[sprite.slot], GameCanvas.referenceHeight, GameCanvas.screenHeight);
     }
 
     // mask for snow pile animation
     switch (kind) {
 
       case 7:
-        graphics.setClip(level.screenX, level.screenY, level.frameWidths[cell], level.frameHeights[cell]);
-        gap = GameCanvas.scale(GameCanvas.cameraY[level.slot], GameCanvas.referenceHeight, GameCanvas.playAreaHeight);
+        graphics.setClip(sprite.screenX, sprite.screenY, sprite.frameWidths[cell], sprite.frameHeights[cell]);
+        gap = GameCanvas.scale(GameCanvas.cameraY[sprite.slot], GameCanvas.referenceHeight, GameCanvas.playAreaHeight);
         // With the camera above zero, a band of fixed color covers the top of the sprite. It is as
         // tall as the camera's scaled offset, capped at one frame.
         if (gap < 0) {
           graphics.setColor(0x00B3D5EE);
-          graphics.fillRect(level.screenX, level.screenY, level.frameWidths[cell], (-gap > level.frameHeights[cell]) ? level.frameHeights[cell] : -gap);
+          graphics.fillRect(sprite.screenX, sprite.screenY, sprite.frameWidths[cell], (-gap > sprite.frameHeights[cell]) ? sprite.frameHeights[cell] : -gap);
         }
         break;
 
@@ -538,28 +536,28 @@ class Animator {
         }
         // The rope shows in proportion to aimDistance, capped at 1, so 0.5 shows half the frame
         // width.
-        graphics.setClip(level.screenX, level.screenY, (level.frameWidths[cell] * Math.min(aimDistance, GameMIDlet.intToFixed(1))) / GameMIDlet.intToFixed(1),
-                level.frameHeights[cell]);
+        graphics.setClip(sprite.screenX, sprite.screenY, (sprite.frameWidths[cell] * Math.min(aimDistance, GameMIDlet.intToFixed(1))) / GameMIDlet.intToFixed(1),
+                sprite.frameHeights[cell]);
         break;
 
       default:
-        graphics.setClip(level.screenX, level.screenY, level.frameWidths[cell], level.frameHeights[cell]);
+        graphics.setClip(sprite.screenX, sprite.screenY, sprite.frameWidths[cell], sprite.frameHeights[cell]);
         break;
     }
     // Shifting left by frameOffset brings the current frame under the clip set above.
-    graphics.drawImage(GameMIDlet.images[level.firstImage + cell], level.screenX - frameOffset, level.screenY, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(GameMIDlet.images[sprite.firstImage + cell], sprite.screenX - frameOffset, sprite.screenY, Graphics.TOP | Graphics.LEFT);
 
     // render extra information
     switch (kind) {
 
       case 4:
         // score bonus
-        GameMIDlet.drawNumber(graphics, score, level.screenX + ((level.frameWidths[cell] * 51) / 100), level.screenY + ((level.frameHeights[cell] * 8) / 100));
+        GameMIDlet.drawNumber(graphics, score, sprite.screenX + ((sprite.frameWidths[cell] * 51) / 100), sprite.screenY + ((sprite.frameHeights[cell] * 8) / 100));
         break;
 
       case 9:
         // best score on the menu
-        GameMIDlet.drawNumber(graphics, GameScreen.bestScore, level.screenX + ((level.frameWidths[cell] * 67) / 100), level.screenY + ((level.frameHeights[cell] * 10) / 100));
+        GameMIDlet.drawNumber(graphics, GameScreen.bestScore, sprite.screenX + ((sprite.frameWidths[cell] * 67) / 100), sprite.screenY + ((sprite.frameHeights[cell] * 10) / 100));
         break;
     }
   }
@@ -620,7 +618,7 @@ class Animator {
         speed = 0;
         // Bonus plus half the horizontal distance from the shadow sprite to the skier, floored at
         // 0.
-        GameScreen.score = Math.max(score + ((GameScreen.penguinShadow.level.anchorX - level.anchorX) >> 1), 0);
+        GameScreen.score = Math.max(score + ((GameScreen.penguinShadow.sprite.anchorX - sprite.anchorX) >> 1), 0);
         GameScreen.rank = GameMIDlet.insertScore(GameScreen.score);
         if (GameScreen.rank > 0) {
           GameScreen.showHighScore = true;

@@ -539,10 +539,10 @@ class GameScreen
 	{
 		// cameraX[0] only goes negative. For example, with anchorX at 20 and a margin of 30 (fixed
 		// point), it becomes -10.
-		if (penguinSprite.level.anchorX >= scrollMargin)
+		if (penguinSprite.sprite.anchorX >= scrollMargin)
 			GameCanvas.cameraX[0] = 0;
 		else
-			GameCanvas.cameraX[0] = penguinSprite.level.anchorX - scrollMargin;
+			GameCanvas.cameraX[0] = penguinSprite.sprite.anchorX - scrollMargin;
 	
 		/*
 		 * Translate the coordinates.
@@ -550,10 +550,10 @@ class GameScreen
 		int offset = GameCanvas.scale(GameCanvas.offsetY, GameCanvas.screenHeight, GameCanvas.referenceHeight);
 		// Unary minus binds before the shift, so the test is anchorY <= (-offset) * 2. If neither
 		// branch applies, cameraY[0] keeps its previous value.
-		if (offset + penguinSprite.level.anchorY < scrollSlack)
-			GameCanvas.cameraY[0] = offset + penguinSprite.level.anchorY - scrollSlack;
-		else if (penguinSprite.level.anchorY <= -offset << 1)
-			GameCanvas.cameraY[0] = offset + penguinSprite.level.anchorY;
+		if (offset + penguinSprite.sprite.anchorY < scrollSlack)
+			GameCanvas.cameraY[0] = offset + penguinSprite.sprite.anchorY - scrollSlack;
+		else if (penguinSprite.sprite.anchorY <= -offset << 1)
+			GameCanvas.cameraY[0] = offset + penguinSprite.sprite.anchorY;
 
 		/*
 		 * Update the camera's offset for parallax.

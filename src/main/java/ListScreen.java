@@ -124,9 +124,9 @@ class ListScreen
 		yetiSprite.prepare();
 		// The yeti sits a quarter of its width in from the right edge, resting on the mice strip
 		// at 80% of their heights.
-		yetiSprite.level.anchorX = GameCanvas.referenceWidth - (yetiSprite.level.scaledWidths[0] * 3 / 4);
-		yetiSprite.level.anchorY = GameCanvas.referenceHeight
-				- (miceSprite.scaledHeights[0] * 80 / 100) - (yetiSprite.level.scaledHeights[0] * 80 / 100);
+		yetiSprite.sprite.anchorX = GameCanvas.referenceWidth - (yetiSprite.sprite.scaledWidths[0] * 3 / 4);
+		yetiSprite.sprite.anchorY = GameCanvas.referenceHeight
+				- (miceSprite.scaledHeights[0] * 80 / 100) - (yetiSprite.sprite.scaledHeights[0] * 80 / 100);
 		
 		psSprite.anchorX = psSprite.scaledWidths[0] >> 1;
 		psSprite.anchorY = GameCanvas.referenceHeight

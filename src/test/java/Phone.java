@@ -47,7 +47,7 @@ class Phone
 	static void hit(int dropY) throws Exception
 	{
 		launch();
-		waitFor("the drop", () -> GameScreen.penguinSprite.level.anchorY > dropY);
+		waitFor("the drop", () -> GameScreen.penguinSprite.sprite.anchorY > dropY);
 		press(Canvas.FIRE);
 		waitFor("the hit", () -> GameScreen.penguinSprite.state == 2);
 	}
