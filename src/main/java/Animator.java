@@ -224,7 +224,7 @@ class Animator {
             // waiting
             if (frameIndex == 3) {
               // ramp is jumping
-              if (GameScreen.penguinSprite.state == 1) {
+              if (GameScreen.penguinSprite.state == STATE_LEAVE) {
                 // skier is in air
                 int y1 = sprite.anchorY + ((sprite.scaledHeights[cell] * 35) / 100);
                 int h1 = ((sprite.scaledHeights[cell] * 20) / 100);
@@ -242,7 +242,7 @@ class Animator {
                   GameScreen.penguinSprite.verticalSpeed = GameMIDlet.fixedMul(bounceSpeed, GameMIDlet.fixedDiv(gap, trajectory));
                   angularSpeed = steerBase + GameMIDlet.fixedMul(steerRange, GameMIDlet.fixedDiv(gap, trajectory));
                   heading = targetHeading;
-                  GameScreen.penguinSprite.setState(2);
+                  GameScreen.penguinSprite.setState(STATE_FALL);
                 }
               }
             }
@@ -346,7 +346,7 @@ class Animator {
                 }
               } else {
                 // falling
-                setState((angle < 0) ? 3 : 4);
+                setState((angle < 0) ? STATE_LAND : STATE_FALL_STUCK);
               }
             }
             break;
@@ -388,7 +388,7 @@ class Animator {
 
             case 7:
               // skiier
-              if (state == 2) {
+              if (state == STATE_FALL) {
                 // Heading picks the frame directly, 15 degrees per frame. Heading 100 gives frame
                 // 7, and headings up to 359 need 25 entries in the sequence.
                 frameIndex = 1 + (GameMIDlet.fixedToInt(heading) / 15);
@@ -531,7 +531,7 @@ class Animator {
 
       case 8:
         // hang on rope
-        if (GameScreen.penguinSprite.state != 2) {
+        if (GameScreen.penguinSprite.state != STATE_FALL) {
           return;
         }
         // The rope shows in proportion to aimDistance, capped at 1, so 0.5 shows half the frame

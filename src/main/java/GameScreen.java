@@ -405,7 +405,7 @@ class GameScreen
 		penguinSprite.draw(g);
 
 		// In state 5 the score is shown, and FIRE restarts the game (see handleKeyPress).
-		if (penguinSprite.state == 5)
+		if (penguinSprite.state == Animator.STATE_END)
 		{
 			textBuffer.setLength(0);
 			textBuffer.append(GameMIDlet.texts[17]);
@@ -474,12 +474,12 @@ class GameScreen
 				switch (penguinSprite.state)
 				{
 					case 0:
-						penguinSprite.setState(1);
-						yetiSprite.setState(6);
+						penguinSprite.setState(Animator.STATE_LEAVE);
+						yetiSprite.setState(Animator.STATE_WAIT);
 						break;
 	
 					case 1:
-						yetiSprite.setState(7);
+						yetiSprite.setState(Animator.STATE_ANTICIPATE);
 						break;
 	
 					case 5:
