@@ -3,12 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -71,16 +68,11 @@ public class MenuTest
 		Phone.choose(GameMIDlet.texts[3]);
 		Phone.waitState(11);
 		assertTrue(ListScreen.items.size() > ListScreen.visibleRows);
-		// measureText shares GameMIDlet's scratch fields with the game's frames and paints, so it
-		// runs on the display's event thread, as they do.
 		int[] widths = new int[ListScreen.items.size()];
-		CountDownLatch measured = new CountDownLatch(1);
-		Display.getDisplay(GameMIDlet.instance).callSerially(() -> {
+		Phone.onEventThread(() -> {
 			for (int i = 0; i < widths.length; i++)
 				widths[i] = GameMIDlet.measureText((String) ListScreen.items.elementAt(i));
-			measured.countDown();
 		});
-		assertTrue(measured.await(15, TimeUnit.SECONDS));
 		StringBuffer all = new StringBuffer();
 		for (int i = 0; i < widths.length; i++)
 		{

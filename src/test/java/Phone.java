@@ -1,5 +1,9 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 
 /**
  * Boots the game in the emulator's headless host, once per test JVM, and drives it the way a
@@ -107,6 +111,33 @@ class Phone
 	{
 		command(GameMIDlet.menuCommands[2]);
 		waitState(state);
+	}
+
+	/**
+	 * Runs r on the display's event thread, where the game's frames and paints run, and waits for
+	 * it: game code that uses GameMIDlet's scratch fields must not run beside them.
+	 */
+	static void onEventThread(Runnable r) throws InterruptedException
+	{
+		Throwable[] failure = new Throwable[1];
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(GameMIDlet.instance).callSerially(() -> {
+			try
+			{
+				r.run();
+			}
+			catch (Throwable t)
+			{
+				failure[0] = t;
+			}
+			done.countDown();
+		});
+		if (!done.await(15, TimeUnit.SECONDS))
+			throw new AssertionError("timed out waiting for the event thread");
+		if (failure[0] instanceof Error)
+			throw (Error) failure[0];
+		if (failure[0] != null)
+			throw (RuntimeException) failure[0];
 	}
 
 	/** Moves the list selection to the item with this text and opens it. */

@@ -35,16 +35,8 @@ public class RoundTest
 		assertTrue(GameScreen.bestScore > 0);
 		Phone.back(3);
 		assertNotNull(GameMIDlet.images[GameMIDlet.digitImageIndex]);
-		GameMIDlet.instance.pauseApp();
-		Thread.sleep(100);
-		try
-		{
-			StateManager.paintState(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
-		}
-		finally
-		{
-			GameMIDlet.instance.startApp();
-		}
+		Phone.onEventThread(() ->
+			StateManager.paintState(Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics()));
 	}
 
 	@Test
