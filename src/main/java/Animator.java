@@ -492,7 +492,7 @@ class Animator {
             shade = 128 + (Math.min((((groundY - sprite.anchorY) * 127) / shadeRange), 127));
             if (shade < 255) {
               // The shadow ellipse is three quarters of the frame width and a third of that tall,
-              // drawn at ground sprite.
+              // drawn at ground level.
               sprite.scratchX = sprite.frameWidths[cell] - (sprite.frameWidths[cell] >> 2);
               sprite.scratchY = sprite.scratchX / 3;
               sprite.screenX = GameCanvas.scale((sprite.anchorX + (sprite.scaledWidths[cell] >> 3)) - GameCanvas.cameraX[sprite.slot], GameCanvas.referenceWidth, GameCanvas.screenWidth);
